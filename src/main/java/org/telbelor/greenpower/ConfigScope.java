@@ -1,0 +1,5 @@
+package org.telbelor.greenpower;
+
+public enum ConfigScope{
+	INTERNAL, APN;
+}

@@ -1,0 +1,9 @@
+package org.telbelor.greenpower;
+
+public enum ManagePolicy {
+	   
+	DISABLE_MANAGE,
+	KEEP_MANAGE,
+	ENFORCE;
+	
+}

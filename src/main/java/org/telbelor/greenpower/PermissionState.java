@@ -1,0 +1,5 @@
+package org.telbelor.greenpower;
+
+enum PermissionState { 
+	UNDEFINED, ALLOW, DONT_ALLOW
+}

@@ -1,0 +1,9 @@
+package org.telbelor.greenpower;
+
+/**
+ * Stored as the constant names and read back with valueOf. Renaming a constant breaks saved
+ * values.
+ */
+public enum ScreenTogglePolicy {
+    ON, UNLOCK, NONE
+}
