@@ -58,7 +58,7 @@ public final class DialogHelper {
     }
 
     private Dialog createAlertDialog(final int key) {
-        final DialogContent content = DialogContentProvider.forActivity(activity).getContent(key);
+        final DialogContent content = DialogContentProvider.getInstance(activity).buildNotification(key);
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(content.getTitle());
@@ -112,14 +112,14 @@ public final class DialogHelper {
         case 5:
             final AlertDialog.Builder builder2 = new AlertDialog.Builder(activity);
             builder2.setMessage(R.string.dialog_free_check_pro_text);
-            builder2.setPositiveButton(R.string.dialog_free_check_pro_ok, new FreeCheckProClickListener(this));
+            builder2.setPositiveButton(R.string.dialog_free_check_pro_ok, new StopServiceDialogListener(this));
             dialog = builder2.create();
             dialog.show();
             break;
         case 10:
             final AlertDialog.Builder builderBeta = new AlertDialog.Builder(activity);
             builderBeta.setMessage(R.string.dialog_beta_expired_text);
-            builderBeta.setPositiveButton(R.string.dialog_free_check_pro_ok, new BetaDialogListener(this));
+            builderBeta.setPositiveButton(R.string.dialog_free_check_pro_ok, new StopServiceListener(this));
             dialog = builderBeta.create();
             dialog.show();
             break;

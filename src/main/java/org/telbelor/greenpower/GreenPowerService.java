@@ -30,10 +30,10 @@ import java.util.Iterator;
 import java.util.Vector;
 
 import org.telbelor.greenpower.bluetooth.BluetoothController;
-import org.telbelor.greenpower.bluetooth.BluetoothIntentHelper;
+import org.telbelor.greenpower.bluetooth.BluetoothIntentUtils;
 import org.telbelor.greenpower.mobiledata.MobileDataAdapterFactory;
 import org.telbelor.greenpower.mobiledata.MobileDataController;
-import org.telbelor.greenpower.notification.DialogContentProvider;
+import org.telbelor.greenpower.dialogs.DialogContentProvider;
 import org.telbelor.greenpower.widget.GPAppWidgetProvider;
 
 /**
@@ -105,9 +105,9 @@ public class GreenPowerService extends Service {
 		Log.v(logTag, "updateWidget()");
 		Intent intent = new Intent();
 		if (isPaused) {
-			intent.setAction(GPAppWidgetProvider.ACTION_PAUSED);
+			intent.setAction(GPAppWidgetProvider.PAUSE_ACTION);
 		} else {
-			intent.setAction(GPAppWidgetProvider.ACTION_RESUMED);
+			intent.setAction(GPAppWidgetProvider.RESUME_ACTION);
 		}
 
 		// Paused and resumed use different actions, so each gets its own PendingIntent despite the
@@ -705,7 +705,7 @@ public class GreenPowerService extends Service {
 		String summary = "";
 		// Returns an empty string if any getter throws.
 		try {
-			summary = "isDay=" + settings.isDay() + ", ScreenOn=" + powerMonitor.isScreenOn()
+			summary = "isDay=" + settings.isNightModeActive() + ", ScreenOn=" + powerMonitor.isScreenOn()
 					+ ", PowerOn=" + powerMonitor.isPlugged() + ", mngWifi=" + settings.isManageWifi()
 					+ ", mngAPN=" + settings.isManageApn() + "\nWIFI: Enbd=" + wifiController.isWifiEnabled()
 					+ ", ManDisbd=" + manualWifiDisabled + ", DisPend="
@@ -791,15 +791,15 @@ public class GreenPowerService extends Service {
 		Log.d(logTag, bluetoothController.toString());
 		// Discoveries not started by this class are ignored. Bluetooth stays on when a matching
 		// device was found or power keeps it on.
-		if (settings.isManageBluetooth() && bluetoothController.isDiscoveryRequested()) {
-			bluetoothController.clearDiscoveryRequested();
+		if (settings.isManageBluetooth() && bluetoothController.isDiscovering()) {
+			bluetoothController.cancelDiscovery();
 			if (settings.getBtDevicesTogglePolicy().equals(BluetoothDevicesTogglePolicy.PAIRED)) {
-				if (!bluetoothController.isPairedDeviceFound()
+				if (!bluetoothController.hasFoundPairedDevices()
 						&& (!settings.isBtOnIfPowerOn() || !powerMonitor.isPlugged())) {
 					bluetoothController.disableBluetooth();
 				}
 			} else if (settings.getBtDevicesTogglePolicy().equals(BluetoothDevicesTogglePolicy.ANY)
-					&& !bluetoothController.isAnyDeviceFound()
+					&& !bluetoothController.hasFoundAnyDevices()
 					&& (!settings.isBtOnIfPowerOn() || !powerMonitor.isPlugged())) {
 				bluetoothController.disableBluetooth();
 			}
@@ -837,8 +837,8 @@ public class GreenPowerService extends Service {
 
 	final void handleWifiStateChanged(Intent intent) {
 		int newState = intent.getExtras().getInt("wifi_state");
-		Log.d(logTag, "Wifi state: " + WifiStateFormatter.format(wifiState) + " > "
-				+ WifiStateFormatter.format(newState));
+		Log.d(logTag, "Wifi state: " + WifiStateNames.getStateName(wifiState) + " > "
+				+ WifiStateNames.getStateName(newState));
 		// The first wifi broadcast after onCreate or resumeService2 only records the state.
 		// Registering for this sticky action delivers the current state at once, so that event is
 		// not a user change.
@@ -921,7 +921,7 @@ public class GreenPowerService extends Service {
 			} else {
 				isFailover = false;
 			}
-			if (settings.isAutoSync() && !isFailover
+			if (settings.isForceSync() && !isFailover
 					&& System.currentTimeMillis() - lastAutoSyncTime > 60000L) {
 				Log.v(logTag, "Autosync");
 				// Toggle the master sync setting to restart syncing
@@ -940,8 +940,8 @@ public class GreenPowerService extends Service {
 		if (settings.isManageBluetooth()) {
 			// An off state completes a pending restart, or else stops the periodic check. Device
 			// lists are cleared on every state change.
-			if (BluetoothIntentHelper.getState(intent) == BluetoothAdapter.STATE_OFF) {
-				bluetoothController.clearDiscoveryRequested();
+			if (BluetoothIntentUtils.getBluetoothState(intent) == BluetoothAdapter.STATE_OFF) {
+				bluetoothController.cancelDiscovery();
 				if (bluetoothController.isRestartPending()) {
 					bluetoothController.enableBluetooth();
 					bluetoothController.setRestartPending(false);
@@ -949,11 +949,11 @@ public class GreenPowerService extends Service {
 					cancelBluetoothCheckAlarm();
 				}
 			}
-			if (BluetoothIntentHelper.getState(intent) == BluetoothAdapter.STATE_ON) {
+			if (BluetoothIntentUtils.getBluetoothState(intent) == BluetoothAdapter.STATE_ON) {
 				scheduleBluetoothCheck();
 			}
-			bluetoothController.clearPairedDeviceFound();
-			bluetoothController.clearAnyDeviceFound();
+			bluetoothController.clearFoundPairedDevices();
+			bluetoothController.clearFoundAnyDevices();
 			bluetoothController.clearConnectedDevices();
 		}
 	}
@@ -980,11 +980,11 @@ public class GreenPowerService extends Service {
 	final void handleBluetoothDeviceFound(Intent intent) {
 		Log.d(logTag, bluetoothController.toString());
 		if (settings.isManageBluetooth()) {
-			BluetoothDevice device = BluetoothIntentHelper.getDevice(intent);
+			BluetoothDevice device = BluetoothIntentUtils.getBluetoothDevice(intent);
 			if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
-				bluetoothController.addPairedDevice(device);
+				bluetoothController.addFoundPairedDevice(device);
 			} else {
-				bluetoothController.addUnpairedDevice(device);
+				bluetoothController.addFoundAnyDevice(device);
 			}
 		}
 	}
@@ -996,7 +996,7 @@ public class GreenPowerService extends Service {
 		}
 		// With the UNLOCK policy and unlock delay set, the alarm fires 10000 ms (10 seconds) after
 		// the screen comes on.
-		if (settings.getScreenTogglePolicyDayNight() == ScreenTogglePolicy.UNLOCK && settings.isUnlockDelay()) {
+		if (settings.getScreenTogglePolicyDayNight() == ScreenTogglePolicy.UNLOCK && settings.isDetectUnlockScreen()) {
 			Intent serviceIntent = new Intent(this, GreenPowerService.class);
 			serviceIntent.setAction("ACTION_SCREEN_UNLOCK_DELAY_EXPIRED");
 			screenUnlockAlarmIntent = PendingIntent.getService(this, 0, serviceIntent, 0);
@@ -1013,7 +1013,7 @@ public class GreenPowerService extends Service {
 
 	final void handleBluetoothAclConnected(Intent intent) {
 		Log.d(logTag, bluetoothController.toString());
-		BluetoothDevice device = BluetoothIntentHelper.getDevice(intent);
+		BluetoothDevice device = BluetoothIntentUtils.getBluetoothDevice(intent);
 		bluetoothController.addConnectedDevice(device);
 	}
 
@@ -1027,14 +1027,14 @@ public class GreenPowerService extends Service {
 		wifiKeepManaged = false;
 		mobileKeepManaged = false;
 		unlockHandled = false;
-		if (settings.isManageWifi() && settings.isAdjustWifiSleepPolicy()) {
-			airplaneModeController.applyWifiSleepPolicy();
+		if (settings.isManageWifi() && settings.isManageWifiSleepPolicy()) {
+			airplaneModeController.setWifiSleepPolicy();
 		}
 		trafficMonitor.reset();
 		Intent serviceIntent = new Intent(this, GreenPowerService.class);
 		serviceIntent.setAction("ACTION_SCREEN_OFF_DELAY_EXPIRED");
 		wirelessAlarmIntent = PendingIntent.getService(this, 0, serviceIntent, 0);
-		long alarmTime = System.currentTimeMillis() + settings.getScreenOffDelayMilli();
+		long alarmTime = System.currentTimeMillis() + settings.getScreenOffWirelessDelayMilli();
 		alarmManager.set(AlarmManager.RTC_WAKEUP, alarmTime, wirelessAlarmIntent);
 		Log.i(logTag, "setAlarmScreenOffWirelessDelayExpired(): " + formatTime(alarmTime));
 		Log.v(logTag, getStatusSummary());
@@ -1042,7 +1042,7 @@ public class GreenPowerService extends Service {
 
 	final void handleBluetoothAclDisconnected(Intent intent) {
 		Log.d(logTag, bluetoothController.toString());
-		BluetoothDevice device = BluetoothIntentHelper.getDevice(intent);
+		BluetoothDevice device = BluetoothIntentUtils.getBluetoothDevice(intent);
 		bluetoothController.removeConnectedDevice(device);
 		if (settings.isManageBluetooth()
 				&& settings.getBtDevicesTogglePolicy().equals(BluetoothDevicesTogglePolicy.CONNECTED)) {
@@ -1062,7 +1062,7 @@ public class GreenPowerService extends Service {
 		applyWifiPolicy();
 		if (settings.isEnableNight()) {
 			if (settings.isNightAllOff()) {
-				if (settings.isDay()) {
+				if (settings.isNightModeActive()) {
 					// Airplane mode is cleared before startWirelessOnPeriod, whose checks would
 					// otherwise skip wifi unless it is allowed in airplane mode.
 					if (settings.isNightAirplane()) {
@@ -1181,7 +1181,7 @@ public class GreenPowerService extends Service {
 			break;
 		case TelephonyManager.CALL_STATE_RINGING:
 			Log.v(logTag, "RINGING");
-			if (settings.isManageBluetooth() && settings.isBtOnIfRinging()
+			if (settings.isManageBluetooth() && settings.isBtOnIfCall()
 					&& !bluetoothController.isBluetoothEnabled()) {
 				bluetoothController.enableBluetooth();
 			}
@@ -1202,7 +1202,7 @@ public class GreenPowerService extends Service {
 	final void refreshActivity() {
 		// Any exception, including a missing activity instance, is logged.
 		try {
-			if (ThemeSettings.getInstance(this).hasChanged()) {
+			if (LocaleManager.getInstance(this).applyLocale()) {
 				GreenPowerActivity.instance.recreateLayout();
 			}
 			GreenPowerPreferenceActivity.instance.finish();
@@ -1214,8 +1214,8 @@ public class GreenPowerService extends Service {
 	final void handleBluetoothDiscoveryStarted() {
 		Log.d(logTag, bluetoothController.toString());
 		if (settings.isManageBluetooth()) {
-			bluetoothController.clearPairedDeviceFound();
-			bluetoothController.clearAnyDeviceFound();
+			bluetoothController.clearFoundPairedDevices();
+			bluetoothController.clearFoundAnyDevices();
 			scheduleBluetoothCheck();
 		}
 	}
@@ -1224,7 +1224,7 @@ public class GreenPowerService extends Service {
 	// Service lifecycle handlers.
 	// ***************************************************************************************\
 	BroadcastReceiver stateReceiver;
-	AirplaneModeController airplaneModeController;
+	SystemSettingsHelper airplaneModeController;
 	AlarmManager alarmManager;
 	WifiHelper wifiController;
 	MobileDataController mobileDataController;
@@ -1259,7 +1259,7 @@ public class GreenPowerService extends Service {
 		settings = new AppSettings(this);
 		notifier = DialogContentProvider.getInstance(this);
 		trafficMonitor = new TrafficMonitor(settings);
-		airplaneModeController = new AirplaneModeController(this);
+		airplaneModeController = new SystemSettingsHelper(this);
 		bluetoothController = BluetoothController.getInstance();
 		licenseChecker = LicenseManager.getInstance(this);
 		powerMonitor = PowerStateMonitor.getInstance(this);

@@ -3,7 +3,7 @@ package org.telbelor.greenpower;
 import android.content.Context;
 import android.content.res.Configuration;
 
-import org.telbelor.greenpower.dialog.DialogContentProvider;
+import org.telbelor.greenpower.dialogs.DialogContentProvider;
 
 import java.util.Locale;
 
@@ -31,8 +31,8 @@ public final class LocaleManager {
 	
 	
 	protected final boolean applyLocale() {
-		Locale newLocale = (localeSettings.getCountry() == null) ? 
-				new Locale(localeSettings.getLanguage()) : new Locale(localeSettings.getLanguage(), localeSettings.getCountry()); 	
+		Locale newLocale = (localeSettings.getLanguageRegion() == null) ? 
+				new Locale(localeSettings.getLanguage()) : new Locale(localeSettings.getLanguage(), localeSettings.getLanguageRegion()); 	
 		
 		if (localeSettings.isLanguageUnset()) {
 			newLocale = defaultLocale;

@@ -46,23 +46,23 @@ final class ServiceBroadcastReceiver extends BroadcastReceiver {
 			// Branches are tested in order and only the first match runs. A key listed in an
 			// earlier branch never reaches a later one.
 			if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(action)) {
-				service.handleWifiState(intent);
+				service.handleWifiStateChanged(intent);
 			} else if (WifiManager.SUPPLICANT_STATE_CHANGED_ACTION
 					.equals(action)) {
-				service.handleWifiSupplicantState();
+				service.handleWifiSupplicantStateChanged();
 			} else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
-				service.handleConnectivityChange(intent);
+				service.handleConnectivityChanged(intent);
 			} else if (Intent.ACTION_SCREEN_ON.equals(action)) {
-				service.handleScreenOn();
+				service.handleScreenOnBroadcast();
 			} else if (Intent.ACTION_SCREEN_OFF.equals(action)) {
 				service.handleScreenOff();
 			} else if ("ACTION_SCREEN_OFF_DELAY_EXPIRED".equals(action)) {
 				// Custom actions are plain strings that must match the senders' strings exactly.
 				// The comparison is case-sensitive, unlike the key check in
 				// SettingsPreferenceListener.
-				service.handleScreenOffDelayExpired();
+				service.handleWirelessOffAlarm();
 			} else if ("ACTION_ALARM_TO_TURN_OFF_WIFI".equals(action)) {
-				this.service.handleTurnOffWifiAlarm();
+				this.service.handleWirelessOffAlarm();
 			} else if ("ACTION_CHECK_TRAFFIC".equals(action)) {
 				this.service.tryTurnOffWireless();
 			} else if ("ACTION_ALARM_TO_TURN_ON_WIFI".equals(action)) {
@@ -74,11 +74,11 @@ final class ServiceBroadcastReceiver extends BroadcastReceiver {
 			} else if ("KEY_MANAGE_WIFI".equals(action)) {
 				this.service.applyWifiPolicy();
 			} else if ("ACTION_DAY_NIGHT_CHANGE".equals(action)) {
-				this.service.dayNightChanged();
+				this.service.handleDayNightChange();
 			} else if ("KEY_NIGHT_START_TIME".equals(action)
 					|| "KEY_NIGHT_END_TIME".equals(action)
 					|| "KEY_ENABLE_NIGHT".equals(action)) {
-				this.service.rescheduleNightAlarms();
+				this.service.handlePreferencesChanged();
 			} else if ("KEY_WIRELESS_ON_IF_POWER_ON".equals(action)
 					|| "KEY_SCREEN_TOGGLE_POLICY_DAY".equals(action)
 					|| "KEY_WIRELESS_ON_IF_POWER_ON_NIGHT".equals(action)
@@ -87,11 +87,11 @@ final class ServiceBroadcastReceiver extends BroadcastReceiver {
 					|| "KEY_NIGHT_END_TIME".equals(action)
 					|| "KEY_ENABLE_NIGHT".equals(action)
 					|| "KEY_NIGHT_ALL_OFF".equals(action)) {
-				this.service.onSettingsChanged();
+				this.service.refreshWirelessPolicies();
 			} else if ("KEY_DISPLAY_NOTIFICATION".equals(action)
 					|| "KEY_NOTIF_WIFI_MGMT".equals(action)
 					|| "KEY_NOTIF_APN_MGMT".equals(action)) {
-				this.service.handleNotificationChanged();
+				this.service.updateManagementNotifications();
 			} else if ("ACTION_MOBILE_DATA_SETTING_CHANGED".equals(action)) {
 				// MobileDataObserver sends this action on any change to the mobile data setting.
 				this.service.handleMobileDataState();
@@ -104,32 +104,32 @@ final class ServiceBroadcastReceiver extends BroadcastReceiver {
 				// device/keyguard unlocked
 				this.service.onScreenOn();
 			} else if ("ACTION_SCREEN_UNLOCK_DELAY_EXPIRED".equals(action)) {
-				this.service.screenUnlockDelayExpired();
+				this.service.showMessageNotification();
 			} else if ("ACTION_WIFI_CONNECTION_CHECK_TIMEOUT".equals(action)) {
-				this.service.wifiAutoModeCheckTimerExpired();
+				this.service.handleWifiConnectionCheckTimeout();
 			} else if ("ACTION_MENU_TOGGLE_PAUSE".equals(action)
 					|| GPAppWidgetProvider.TOGGLE_ACTION.equals(action)) {
 				// The menu pause/resume items and the widget toggle share this one handler.
-				this.service.toggleInternalAutoStatus();
+				this.service.togglePauseState();
 			} else if (GPAppWidgetProvider.INIT_ACTION.equals(action)) {
-				this.service.updateWidget();
+				this.service.refreshWidget();
 			} else if (TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(action)) {
 				// This fires for every phone state transition, not only for incoming calls.
-				this.service.onIncomingCall();
+				this.service.handlePhoneStateChanged();
 			} else if ("KEY_LANGUAGE".equals(action)) {
-				this.service.onLanguageChanged();
+				this.service.refreshActivity();
 			} else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
-				this.service.handleBluetoothState(intent);
+				this.service.handleBluetoothStateChanged(intent);
 			} else if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
 				this.service.handleBluetoothDiscoveryStarted();
 			} else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
 				this.service.handleBluetoothDiscoveryFinished();
 			} else if (BluetoothDevice.ACTION_FOUND.equals(action)) {
-				this.service.handleFoundBluetoothDevice(intent);
+				this.service.handleBluetoothDeviceFound(intent);
 			} else if ("ACTION_BLUETOOTH_CHECK".equals(action)) {
 				this.service.applyBluetoothPairingPolicy();
 			} else if ("KEY_MANAGE_BLUETOOTH".equals(action)) {
-				this.service.rescheduleBluetoothAlarm();
+				this.service.handleBluetoothPreferenceChanged();
 			} else if ("KEY_MANAGE_BLUETOOTH".equals(action)
 					|| "KEY_BT_CHECK_PERIOD".equals(action)
 					|| "KEY_BT_DEVICES_TOGGLE_POLICY".equals(action)
@@ -137,18 +137,18 @@ final class ServiceBroadcastReceiver extends BroadcastReceiver {
 					|| "KEY_BT_ON_IF_POWER_ON".equals(action)) {
 				this.service.enableBluetoothIfNeeded();
 			} else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
-				this.service.handleAclConnected(intent);
+				this.service.handleBluetoothAclConnected(intent);
 			} else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
-				this.service.handleAclDisconnected(intent);
+				this.service.handleBluetoothAclDisconnected(intent);
 			} else if (Intent.ACTION_BATTERY_CHANGED.equals(action)) {
 				// Only battery events reach here, and they skipped the license check above.
 				this.service.handleBatteryEvent(intent);
 			} else if ("KEY_MOBILE_DATA_TOGGLE_METHOD".equals(action)) {
-				this.service.rescheduleMobiledataAlarms();
+				this.service.reloadMobileDataController();
 			} else if ("KEY_MANAGE_APN".equals(action)) {
 				this.service.applyApnPolicy();
 			} else if ("KEY_WIFI_ALLOW_AIRPLANE".equals(action)) {
-				this.service.rescheduleWifiAlarm();
+				this.service.updateAirplaneNotification();
 			}
 		} else {
 			Log.i(this.service.logTag, "onReceive() null intent");

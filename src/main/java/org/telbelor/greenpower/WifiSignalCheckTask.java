@@ -46,10 +46,10 @@ final class WifiSignalCheckTask extends AsyncTask {
 			case CONNECTED_LOW_SIGNAL:
 				//signal too low, so wifi gets turned off
 				service.wifiController.disableWifi2();
-				service.onWifiSignalChecked();
+				service.cancelWifiTimeoutAlarm();
 				break;
 			case CONNECTED_HIGH_SIGNAL:
-				service.onWifiSignalChecked();
+				service.cancelWifiTimeoutAlarm();
 				break;
 			case NOT_CONNECTED:
 				//Intentionally empty

@@ -17,7 +17,7 @@ public final class BluetoothController {
 
     private static BluetoothController instance;
 
-    private boolean pairingEnabled;
+    private boolean restartPending;
 
     private boolean discovering;
 
@@ -34,7 +34,7 @@ public final class BluetoothController {
      */
     private BluetoothController() {
         logTag = getClass().getSimpleName();
-        pairingEnabled = false;
+        restartPending = false;
         discovering = false;
         adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
         pairedDevices = new Vector();
@@ -181,12 +181,12 @@ public final class BluetoothController {
         return adapter != null;
     }
 
-    public void setPairingEnabled(boolean doPairing) {
-        this.pairingEnabled = doPairing;
+    public void setRestartPending(boolean pending) {
+        this.restartPending = pending;
     }
 
-    public boolean isPairingEnabled() {
-        return pairingEnabled;
+    public boolean isRestartPending() {
+        return restartPending;
     }
 
     public void startDiscovery() {

@@ -57,7 +57,7 @@ public final class TelephonyMobileDataAdapter extends MobileDataAdapterBase impl
 	    if (!isConnected()) {
 	    	try { 
 		        Log.v(logTag, "enableDataConnectivity()");
-	            telephony.enableDataConnectivity();
+	            telephony.enableDataConnectivity(context.getPackageName());
 	        } catch (Exception e) {
 	        	Log.e(logTag, "Exception in enableMobileData: ", e);
 	            e.printStackTrace();
@@ -72,7 +72,7 @@ public final class TelephonyMobileDataAdapter extends MobileDataAdapterBase impl
 	    if (isConnected()) {
 	    	try {
 	    		Log.v(logTag, "disableDataConnectivity()");
-	    		telephony.disableDataConnectivity();
+	    		telephony.disableDataConnectivity(context.getPackageName());
 	    	} catch (Exception e) {
 	    		Log.e(logTag, "Exception in disableMobileData: ", e);
 	    		e.printStackTrace();
