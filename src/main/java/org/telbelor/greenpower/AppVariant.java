@@ -158,6 +158,10 @@ public final class AppVariant {
 		return isExpired;
 	}
 
+	public final boolean isPromoEnabled() {
+		return hasFeature(AppFeature.ADMOB);
+	}
+
 	public final boolean hasFeature(AppFeature feature) {
 		return this.features.contains(feature);
 	}
