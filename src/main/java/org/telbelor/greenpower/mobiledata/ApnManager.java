@@ -125,6 +125,7 @@ public final class ApnManager {
     			values.put("_id", apn.getId());
     			values.put("name", apn.getName());
     			values.put("type", apn.getType());
+    			values.put("apn", apn.getApn());
     			cr.update(carriersUri, values, "_id=" + apn.getId(), null);
     			success = true;
     		}
