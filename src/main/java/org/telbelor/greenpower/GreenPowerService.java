@@ -983,9 +983,8 @@ public class GreenPowerService extends Service {
 			BluetoothDevice device = BluetoothIntentUtils.getBluetoothDevice(intent);
 			if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
 				bluetoothController.addFoundPairedDevice(device);
-			} else {
-				bluetoothController.addFoundAnyDevice(device);
 			}
+			bluetoothController.addFoundAnyDevice(device);
 		}
 	}
 

@@ -81,6 +81,17 @@ public class BluetoothTest extends AppTestBase {
 	}
 
 	@Test
+	public void theAnyPolicyCountsAPairedDeviceFound() {
+		manage("ANY");
+		fireAlarm("ACTION_BLUETOOTH_CHECK");
+		broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+		broadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+				.putExtra(BluetoothDevice.EXTRA_DEVICE, device(BluetoothDevice.BOND_BONDED)));
+		broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+		assertTrue(adapter().isEnabled());
+	}
+
+	@Test
 	public void theChargerTurnsBluetoothOnAndUnpluggingOff() {
 		prefs.edit().putBoolean("KEY_BT_INSTANT_OFF_WHEN_POWER_OFF", true).commit();
 		manage("CONNECTED");
