@@ -39,6 +39,15 @@ public class BluetoothTest extends AppTestBase {
 		return device;
 	}
 
+	/** The check alarm starts a discovery, which finds one device with this bond state and ends. */
+	private void discoveryFinds(int bondState) {
+		fireAlarm("ACTION_BLUETOOTH_CHECK");
+		assertTrue("discovers", adapter().isDiscovering());
+		broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+		broadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device(bondState)));
+		broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+	}
+
 	@Test
 	public void turningManagementOnRestartsBluetoothAndSchedulesTheCheck() {
 		shadowOf(adapter()).setEnabled(true);
@@ -70,12 +79,7 @@ public class BluetoothTest extends AppTestBase {
 		for (String[] c : cases) {
 			restartProcess();
 			manage(c[0]);
-			fireAlarm("ACTION_BLUETOOTH_CHECK");
-			assertTrue(c[0] + " discovers", adapter().isDiscovering());
-			broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
-			broadcast(new Intent(BluetoothDevice.ACTION_FOUND)
-					.putExtra(BluetoothDevice.EXTRA_DEVICE, device(BluetoothDevice.BOND_NONE)));
-			broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+			discoveryFinds(BluetoothDevice.BOND_NONE);
 			assertTrue(c[0], Boolean.valueOf(c[1]) == adapter().isEnabled());
 		}
 	}
@@ -83,11 +87,7 @@ public class BluetoothTest extends AppTestBase {
 	@Test
 	public void theAnyPolicyCountsAPairedDeviceFound() {
 		manage("ANY");
-		fireAlarm("ACTION_BLUETOOTH_CHECK");
-		broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
-		broadcast(new Intent(BluetoothDevice.ACTION_FOUND)
-				.putExtra(BluetoothDevice.EXTRA_DEVICE, device(BluetoothDevice.BOND_BONDED)));
-		broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+		discoveryFinds(BluetoothDevice.BOND_BONDED);
 		assertTrue(adapter().isEnabled());
 	}
 
