@@ -22,12 +22,13 @@ public final class WifiHelper {
 
 	
 	//Uses reflection to call the hidden WifiManager.getWifiApState() method
+	//Newer platforms number the states 10 (DISABLING) to 14 (FAILED); % 10 maps them onto 0-4
 	private int getWifiApState(){
 		int result = -1;
 		try {
 			Method method = null;
 			method = wifiManager.getClass().getMethod("getWifiApState");
-			result = (Integer)method.invoke(wifiManager);
+			result = (Integer)method.invoke(wifiManager) % 10;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

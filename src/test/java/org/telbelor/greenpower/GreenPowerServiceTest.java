@@ -213,14 +213,17 @@ public class GreenPowerServiceTest extends AppTestBase {
 
 	@Test
 	@Config(shadows = HotspotWifiManager.class)
-	public void anActiveHotspotKeepsWifiOn() {
-		HotspotWifiManager.apState = 3;
-		startService();
-		screenOffAndWait();
-		assertTrue(wifi().isWifiEnabled());
+	public void anActiveHotspotKeepsWifiOn() throws Exception {
+		for (int enabled : new int[] { 3, WifiManager.WIFI_AP_STATE_ENABLED }) {
+			restartProcess();
+			HotspotWifiManager.apState = enabled;
+			startService();
+			screenOffAndWait();
+			assertTrue("hotspot state " + enabled, wifi().isWifiEnabled());
+		}
 	}
 
-	/** The phone's wifi, with the hotspot state of the platform the code was written for. */
+	/** The phone's wifi, with the hotspot state numbered as on the older (0-4) or newer (10-14) platforms. */
 	@Implements(WifiManager.class)
 	public static class HotspotWifiManager extends ShadowWifiManager {
 		static int apState;
