@@ -1340,7 +1340,10 @@ public class GreenPowerService extends Service {
 		try {
 			this.notifier.clearAll();
 			cancelAllAlarms();
-			this.unregisterReceiver(stateReceiver);
+			// Pausing and a licence denial already unregistered the receiver.
+			if (!paused && !stopped) {
+				this.unregisterReceiver(stateReceiver);
+			}
 			mobileDataController.cleanupApn();
 			unregisterContentObservers();
 			this.licenseChecker.destroy();
