@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import java.util.Locale;
 
@@ -17,6 +20,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.telbelor.greenpower.preference.TimePickerPreference;
 import org.telbelor.greenpower4.R;
 
 /** The settings screen: each change reaches the service as it would on the phone. */
@@ -92,6 +97,21 @@ public class SettingsScreenTest extends AppTestBase {
 		assertEquals("fr", Locale.getDefault().getLanguage());
 		assertEquals("Paramètres", ((TextView) main.findViewById(R.id.settings_button)).getText().toString());
 		assertTrue(settings.isFinishing());
+	}
+
+	@Test
+	public void aNightTimeConfirmedWithoutMovingThePickerStoresTheTimeShown() {
+		GreenPowerPreferenceActivity settings = open();
+		// The night variants' screens hold this preference; this one has no stored or default time.
+		TimePickerPreference start = new TimePickerPreference(settings, null);
+		start.setKey("KEY_NIGHT_START_TIME");
+		settings.getPreferenceScreen().addPreference(start);
+		click(settings, "KEY_NIGHT_START_TIME");
+		TimePicker picker = ReflectionHelpers.getField(start, "picker");
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(String.format("%02d:%02d", picker.getCurrentHour(), picker.getCurrentMinute()),
+				prefs.getString("KEY_NIGHT_START_TIME", null));
 	}
 
 	@Test

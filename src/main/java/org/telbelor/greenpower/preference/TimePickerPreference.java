@@ -95,6 +95,9 @@ public class TimePickerPreference extends DialogPreference {
             picker.setCurrentHour(h);
             picker.setCurrentMinute(m);
         }
+        // The picker shows the current time when none is stored, and OK stores what it shows.
+        hour = picker.getCurrentHour();
+        minute = picker.getCurrentMinute();
 
         return (picker);
     }
