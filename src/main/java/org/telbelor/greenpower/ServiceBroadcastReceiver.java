@@ -79,6 +79,7 @@ final class ServiceBroadcastReceiver extends BroadcastReceiver {
 					|| "KEY_NIGHT_END_TIME".equals(action)
 					|| "KEY_ENABLE_NIGHT".equals(action)) {
 				this.service.handlePreferencesChanged();
+				this.service.refreshWirelessPolicies();
 			} else if ("KEY_WIRELESS_ON_IF_POWER_ON".equals(action)
 					|| "KEY_SCREEN_TOGGLE_POLICY_DAY".equals(action)
 					|| "KEY_WIRELESS_ON_IF_POWER_ON_NIGHT".equals(action)
@@ -130,6 +131,7 @@ final class ServiceBroadcastReceiver extends BroadcastReceiver {
 				this.service.applyBluetoothPairingPolicy();
 			} else if ("KEY_MANAGE_BLUETOOTH".equals(action)) {
 				this.service.handleBluetoothPreferenceChanged();
+				this.service.enableBluetoothIfNeeded();
 			} else if ("KEY_MANAGE_BLUETOOTH".equals(action)
 					|| "KEY_BT_CHECK_PERIOD".equals(action)
 					|| "KEY_BT_DEVICES_TOGGLE_POLICY".equals(action)
