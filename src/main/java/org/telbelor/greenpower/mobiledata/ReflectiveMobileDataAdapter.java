@@ -147,7 +147,7 @@ public final class ReflectiveMobileDataAdapter extends MobileDataAdapterBase imp
 	    // The flag is set before the state check, so it is marked even when data is already down.
 	    suppress();
 
-	    if (isConnected()) {
+	    if (isEnabledOrEnabling()) {
 	    	try {
 		        Log.v(logTag, "disableDataConnectivity()");
 	            setMobileData(false);

@@ -69,7 +69,7 @@ public final class TelephonyMobileDataAdapter extends MobileDataAdapterBase impl
 	    Log.i(logTag, "disableMobileData()");
 
 	    // Unlike the reflective adapter, disabling here does not mark the adapter suppressed.
-	    if (isConnected()) {
+	    if (isEnabledOrEnabling()) {
 	    	try {
 	    		Log.v(logTag, "disableDataConnectivity()");
 	    		telephony.disableDataConnectivity(context.getPackageName());
