@@ -77,12 +77,8 @@ public final class TrafficMonitor {
         boolean isUp = false;
 
         try {
-            final StringBuilder fname = new StringBuilder();
-            fname.append("/sys/class/net/").append(iname).append("/carrier");
-
-            final File file = new File(fname.toString());
-            // Up only means the carrier file exists and is readable. Its content is never read.
-            isUp = file.canRead();
+            // The carrier file reads 1 while the link is up; a down interface gives 0 or a read error.
+            isUp = readStat(iname, "/carrier") == 1;
         } catch (final Exception e) {
             Log.e(logTag, "TrafficAdapter isUp() exception" + e);
         }
