@@ -39,8 +39,10 @@ public abstract class MobileDataAdapterBase {
 	}
 
 	protected final NetworkInfo.State getNetworkState() {
-		// Queried anew on each call, so two reads in one expression may see different states.
-		return connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+		// Queried anew on each call, so two reads in one expression may see different states. A
+		// device without a mobile network has no info for it: UNKNOWN, neither on nor off.
+		NetworkInfo info = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		return info != null ? info.getState() : NetworkInfo.State.UNKNOWN;
 	}
 
 	/**

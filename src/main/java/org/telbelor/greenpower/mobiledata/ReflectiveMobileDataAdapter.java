@@ -168,7 +168,7 @@ public final class ReflectiveMobileDataAdapter extends MobileDataAdapterBase imp
 
 
 	public final String toString() {
-		return "state = " + connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState().toString();
+		return "state = " + getNetworkState();
 	}
 
 }

@@ -1,7 +1,6 @@
 package org.telbelor.greenpower.mobiledata;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -90,7 +89,7 @@ public final class TelephonyMobileDataAdapter extends MobileDataAdapterBase impl
 
 
 	public final String toString() {
-		return "state = " + connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState().toString();
+		return "state = " + getNetworkState();
 	}
 
 }
