@@ -1079,8 +1079,7 @@ public class GreenPowerService extends Service {
 	}
 
 	final void handlePreferencesChanged() {
-		applyApnPolicy();
-		applyWifiPolicy();
+		refreshWirelessPolicies();
 		if (settings.isEnableNight()) {
 			scheduleDayNightChange();
 		}

@@ -79,7 +79,6 @@ final class ServiceBroadcastReceiver extends BroadcastReceiver {
 					|| "KEY_NIGHT_END_TIME".equals(action)
 					|| "KEY_ENABLE_NIGHT".equals(action)) {
 				this.service.handlePreferencesChanged();
-				this.service.refreshWirelessPolicies();
 			} else if ("KEY_WIRELESS_ON_IF_POWER_ON".equals(action)
 					|| "KEY_SCREEN_TOGGLE_POLICY_DAY".equals(action)
 					|| "KEY_WIRELESS_ON_IF_POWER_ON_NIGHT".equals(action)
