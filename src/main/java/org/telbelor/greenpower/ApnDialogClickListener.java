@@ -16,7 +16,7 @@ final class ApnDialogClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View v) {
-        // Id 3 matches the APN support case in DialogHelper.createDialog2.
+        // Id 3 matches the APN support case in DialogHelper.createDialog.
         activity.showDialog(3);
     }
 

@@ -234,12 +234,12 @@ public final class AppSettings {
         return prefs.getInt("KEY_STORED_VERSION_CODE", 0);
     }
 
-    public final void setStoredVersionCode2(final int versionCode) {
+    public final void setStoredVersionCode(final int versionCode) {
         Log.v(logTag, "setStoredVersionCode(" + versionCode + ")");
         prefs.edit().putInt("KEY_STORED_VERSION_CODE", versionCode).commit();
     }
 
-    public final void setMobileDataToggleMethod2(final ConfigScope method) {
+    public final void setMobileDataToggleMethod(final ConfigScope method) {
         Log.v(logTag, "setMobileDataToggleMethod(" + method + ")");
         prefs.edit().putString("KEY_MOBILE_DATA_TOGGLE_METHOD", method.toString()).commit();
     }

@@ -71,7 +71,7 @@ public final class DialogHelper {
         return dialog;
     }
 
-    public final Dialog createDialog2(final int id) {
+    public final Dialog createDialog(final int id) {
         Log.d(logTag, "createDialog()");
         final Dialog dialog;
         // The AlertDialog cases call show() here. The plain Dialog cases return an unshown dialog.

@@ -66,7 +66,7 @@ public class GreenPowerActivity extends Activity {
 			}
 			if (settings.getStoredVersionCode() < versionCode) {
 				showDialog(7);
-				settings.setStoredVersionCode2(versionCode);
+				settings.setStoredVersionCode(versionCode);
 			}
 		}
 		new PromoStarter(this).showPromoIfNeeded();
@@ -94,7 +94,7 @@ public class GreenPowerActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		updateInformationScreen2();
+		updateInformationScreen();
 	}
 
 	@Override
@@ -116,14 +116,14 @@ public class GreenPowerActivity extends Activity {
 		findViewById(R.id.settings_button).setOnClickListener(new SettingsButtonListener(this));
 		findViewById(R.id.apn_support_button).setOnClickListener(new ApnDialogClickListener(this));
 		findViewById(R.id.premium_button).setOnClickListener(new PremiumClickListener(this));
-		updateInformationScreen2();
+		updateInformationScreen();
 	}
 
 	/**
 	 * Shows the service state, the battery level, the wifi and mobile data management and the
 	 * active messages, one row each.
 	 */
-	final void updateInformationScreen2() {
+	final void updateInformationScreen() {
 		((TextView) findViewById(R.id.service_status)).setText(GreenPowerService.isPaused()
 				? R.string.status_paused : R.string.status_running);
 		((TextView) findViewById(R.id.battery_status)).setText(getString(R.string.status_battery,
@@ -147,7 +147,7 @@ public class GreenPowerActivity extends Activity {
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		return new DialogHelper(this).createDialog2(id);
+		return new DialogHelper(this).createDialog(id);
 	}
 
 	@Override

@@ -88,7 +88,7 @@ public class GreenPowerService extends Service {
 		try {
 			if ((GreenPowerActivity.instance != null)
 					&& GreenPowerActivity.instance.hasWindowFocus())
-				GreenPowerActivity.instance.updateInformationScreen2();
+				GreenPowerActivity.instance.updateInformationScreen();
 		} catch (Exception e) {
 			Log.e(logTag, "Exception: ", e);
 		}
@@ -101,7 +101,7 @@ public class GreenPowerService extends Service {
 	 * @param isPaused
 	 *            whether the service is paused
 	 */
-	private void updateWidget2(boolean isPaused) {
+	private void updateWidget(boolean isPaused) {
 		Log.v(logTag, "updateWidget()");
 		Intent intent = new Intent();
 		if (isPaused) {
@@ -143,7 +143,7 @@ public class GreenPowerService extends Service {
 				this.licenseChecker.verifyLicense();
 			}
 			// Denial is final for this instance: stopped is only ever set to true in this class,
-			// and resumeService2 refuses to run while it is set.
+			// and resumeService refuses to run while it is set.
 			if (this.licenseChecker.isDenied()) {
 				notifier.showNotification(notifier
 						.buildNotification(107));
@@ -162,7 +162,7 @@ public class GreenPowerService extends Service {
 				notifier.cancelNotification(notifier
 						.buildNotification(107));
 				updateActivity();
-				resumeService2();
+				resumeService();
 			}
 		}
 	}
@@ -174,7 +174,7 @@ public class GreenPowerService extends Service {
 	 * @param on
 	 *            whether airplane mode should be set on
 	 */
-	final void setAirplaneMode2(boolean on) {
+	final void setAirplaneMode(boolean on) {
 		final boolean isAirplaneOn = airplaneModeController.isAirplaneModeOn();
 
 		Log.v(logTag, "setAirplaneMode() from" + isAirplaneOn + " to " + on);
@@ -195,7 +195,7 @@ public class GreenPowerService extends Service {
 	/**
 	 * Resumes auto control of wireless devices.
 	 */
-	final void resumeService2() {
+	final void resumeService() {
 		// Does nothing unless paused and not stopped, so the receiver is never registered twice.
 		// Resetting wifiState makes the sticky wifi broadcast delivered on registration a
 		// baseline.
@@ -315,7 +315,7 @@ public class GreenPowerService extends Service {
 	final void handleMobileDataState() {
 		// Mobile data found off while managed, with no app drop pending (isSuppressed false), is
 		// treated as a manual change. The manual policy decides the reaction, as it does for wifi.
-		if (airplaneModeController.getMobileDataSetting2() == MobileDataState.OFF) {
+		if (airplaneModeController.getMobileDataSetting() == MobileDataState.OFF) {
 
 			// If should be managed, and no other management pending
 			if (settings.isManageApn() && !this.mobileDataController.isSuppressed()) {
@@ -331,11 +331,11 @@ public class GreenPowerService extends Service {
 				} else if (manualPolicy == ManagePolicy.ENFORCE) {
 					if (!airplaneModeController.isAirplaneModeOn()) {
 						Log.v(logTag, "Enforce mobile data back on");
-						this.mobileDataController.enableMobileData2();
+						this.mobileDataController.enableMobileData();
 					}
 				}
 			}
-		} else if (airplaneModeController.getMobileDataSetting2() == MobileDataState.ON) {
+		} else if (airplaneModeController.getMobileDataSetting() == MobileDataState.ON) {
 			// Manual state change received - cancel pending policy
 			mobileKeepManaged = false;
 			if (manualMobileDisabled) {
@@ -369,7 +369,7 @@ public class GreenPowerService extends Service {
 				Log.d(logTag, "APN managed but not enabled: Turn it on");
 				mobileKeepManaged = false;
 				if (!airplaneModeController.isAirplaneModeOn()) {
-					this.mobileDataController.enableMobileData2();
+					this.mobileDataController.enableMobileData();
 				}
 			}
 		} else if (settings.isManageApn()
@@ -404,7 +404,7 @@ public class GreenPowerService extends Service {
 					Log.d(logTag, "Wifi managed but not enabled: Turn it on");
 					wifiKeepManaged = false;
 					if (!airplaneModeController.isAirplaneModeOn() || settings.isWifiAllowAirplane())
-						enableWifiAndSetAlarm2();
+						enableWifiAndSetAlarm();
 				}
 			} else if (wifiController.isWifiEnabled()
 					&& (settings.getScreenTogglePolicyDayNight() == ScreenTogglePolicy.NONE || !powerMonitor.isScreenOn())
@@ -429,9 +429,9 @@ public class GreenPowerService extends Service {
 	/**
 	 * Enables Wifi, and sets up alarm for the connection check timeout.
 	 */
-	final void enableWifiAndSetAlarm2() {
+	final void enableWifiAndSetAlarm() {
 		Log.d(logTag, "enableWifiAndSetAlarm() ");
-		wifiController.enableWifi2();
+		wifiController.enableWifi();
 		// The timeout alarm is set only when a timeout or signal check is enabled. It is due the
 		// configured connection timeout from now.
 		if (settings.isWifiConnectionCheckTimeout() || settings.isWifiConnectionCheckSignal()) {
@@ -449,7 +449,7 @@ public class GreenPowerService extends Service {
 	 */
 	final void disableWifiAndResetTimeoutAlarm() {
 		Log.d(logTag, "disableWifiAndResetTimeoutCheckAlarm() ");
-		wifiController.disableWifi2();
+		wifiController.disableWifi();
 		cancelWifiTimeoutAlarm();
 	}
 
@@ -518,12 +518,12 @@ public class GreenPowerService extends Service {
 			|| wifiController.wasDisabledByApp())
 					&& (!airplaneModeController.isAirplaneModeOn() || settings.isWifiAllowAirplane())) {
 				if (!wifiKeepManaged) {
-					enableWifiAndSetAlarm2();
+					enableWifiAndSetAlarm();
 				}
 			}
 			if (settings.isManageApn() && !this.mobileDataController.isEnabledOrEnabling()) {
 				if (!this.mobileKeepManaged) {
-					this.mobileDataController.enableMobileData2();
+					this.mobileDataController.enableMobileData();
 				}
 
 			}
@@ -539,7 +539,7 @@ public class GreenPowerService extends Service {
 	final void tryTurnOffWireless() {
 		// Traffic keeps the radios on only when traffic checking is enabled. The check is then
 		// retried after the traffic duration.
-		if (trafficMonitor.hasTraffic2() && settings.isCheckTraffic()) {
+		if (trafficMonitor.hasTraffic() && settings.isCheckTraffic()) {
 			Log.v(logTag,
 					"Wait: There is traffic. Cannot turn off wireless." + getStatusSummary());
 			scheduleTrafficCheck();
@@ -575,7 +575,7 @@ public class GreenPowerService extends Service {
 						disableWifiAndResetTimeoutAlarm();
 					}
 					if (settings.isManageApn() && this.mobileDataController.isEnabledOrEnabling()) {
-						this.mobileDataController.disableMobileData2();
+						this.mobileDataController.disableMobileData();
 					}
 				}
 			}
@@ -604,12 +604,12 @@ public class GreenPowerService extends Service {
 			if (settings.isManageWifi() && !wifiController.isWifiEnabled()
 					&& (!airplaneModeController.isAirplaneModeOn() || settings.isWifiAllowAirplane())) {
 				if (!wifiKeepManaged) {
-					enableWifiAndSetAlarm2();
+					enableWifiAndSetAlarm();
 				}
 			}
 			if (settings.isManageApn() && !this.mobileDataController.isEnabledOrEnabling()) {
 				if (!this.mobileKeepManaged)
-					this.mobileDataController.enableMobileData2();
+					this.mobileDataController.enableMobileData();
 			}
 		}
 
@@ -839,7 +839,7 @@ public class GreenPowerService extends Service {
 		int newState = intent.getExtras().getInt("wifi_state");
 		Log.d(logTag, "Wifi state: " + WifiStateNames.getStateName(wifiState) + " > "
 				+ WifiStateNames.getStateName(newState));
-		// The first wifi broadcast after onCreate or resumeService2 only records the state.
+		// The first wifi broadcast after onCreate or resumeService only records the state.
 		// Registering for this sticky action delivers the current state at once, so that event is
 		// not a user change.
 		if (wifiState == WifiManager.WIFI_STATE_UNKNOWN) {
@@ -864,7 +864,7 @@ public class GreenPowerService extends Service {
 				} else if (manualPolicy == ManagePolicy.ENFORCE
 						&& (!airplaneModeController.isAirplaneModeOn() || settings.isWifiAllowAirplane())) {
 					Log.v(logTag, "Enforce WIFI back on");
-					enableWifiAndSetAlarm2();
+					enableWifiAndSetAlarm();
 				}
 			}
 		} else if (newState == WifiManager.WIFI_STATE_DISABLED) {
@@ -912,10 +912,10 @@ public class GreenPowerService extends Service {
 							&& powerMonitor.isScreenOn()) {
 						if (!settings.isKeepDataOnCall()
 								&& telephonyManager.getCallState() == TelephonyManager.CALL_STATE_OFFHOOK) {
-							mobileDataController.disableMobileData2();
+							mobileDataController.disableMobileData();
 						}
 					} else {
-						mobileDataController.disableMobileData2();
+						mobileDataController.disableMobileData();
 					}
 				}
 			} else {
@@ -1065,11 +1065,11 @@ public class GreenPowerService extends Service {
 					// Airplane mode is cleared before startWirelessOnPeriod, whose checks would
 					// otherwise skip wifi unless it is allowed in airplane mode.
 					if (settings.isNightAirplane()) {
-						setAirplaneMode2(false);
+						setAirplaneMode(false);
 					}
 					startWirelessOnPeriod();
 				} else if (settings.isNightAirplane()) {
-					setAirplaneMode2(true);
+					setAirplaneMode(true);
 				}
 			}
 			// The next change is scheduled only while night mode is enabled, so disabling it ends
@@ -1138,7 +1138,7 @@ public class GreenPowerService extends Service {
 
 	final void togglePauseState() {
 		if (!isPaused()) {
-			updateWidget2(true);
+			updateWidget(true);
 			// A stopped service already unregistered its receiver and observers in
 			// checkLicenseState, so they are not unregistered again.
 			if (!paused && !stopped) {
@@ -1151,8 +1151,8 @@ public class GreenPowerService extends Service {
 		} else {
 			// The receiver and observers come back first. Then the whole state is re-applied,
 			// because broadcasts sent while paused were never seen.
-			updateWidget2(false);
-			resumeService2();
+			updateWidget(false);
+			resumeService();
 			handleMobileDataState();
 			handleAirplaneState();
 			applyWifiPolicy();
@@ -1164,7 +1164,7 @@ public class GreenPowerService extends Service {
 	}
 
 	final void refreshWidget() {
-		updateWidget2(isPaused());
+		updateWidget(isPaused());
 	}
 
 	final void handlePhoneStateChanged() {

@@ -16,7 +16,7 @@ final class ServiceConnectionListener implements ServiceConnection {
 	@Override
 	public final void onServiceConnected(ComponentName className, IBinder boundService) {
 		Log.i(activity.logTag, "onServiceConnected()"); 
-		activity.updateInformationScreen2();
+		activity.updateInformationScreen();
 	}
 
 	@Override

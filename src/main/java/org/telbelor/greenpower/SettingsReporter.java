@@ -39,7 +39,7 @@ public final class SettingsReporter {
 	}
 
 	
-	public final String dumpAllSettings2(boolean includeApn, boolean includeSettings) {
+	public final String dumpAllSettings(boolean includeApn, boolean includeSettings) {
 		Log.d(tag, "dumpAllSettings()");
 		
 		String res = "";

@@ -103,7 +103,7 @@ public final class SystemSettingsHelper {
 	 * 
 	 * @return the state of the mobile data setting.
 	 */
-	public final MobileDataState getMobileDataSetting2() {
+	public final MobileDataState getMobileDataSetting() {
 		MobileDataState mobileData = MobileDataState.UNDEFINED;
 		Cursor c = null;
 		try {

@@ -18,7 +18,7 @@ public final class TrafficMonitor {
 
     private String logTag;
     /**
-     * Holds the snapshots taken by sample(). Null means no sample yet, and hasTraffic2 then
+     * Holds the snapshots taken by sample(). Null means no sample yet, and hasTraffic then
      * reports traffic.
      */
     private Vector interfaces;
@@ -73,7 +73,7 @@ public final class TrafficMonitor {
      *            name of the interface (ex: eth0, wlan0, tiwlan0, rmnet0, etc).
      * @return true if the interface is up (online).
      */
-    private boolean isUp2(final String iname) {
+    private boolean isUp(final String iname) {
         boolean isUp = false;
 
         try {
@@ -87,7 +87,7 @@ public final class TrafficMonitor {
     }
 
     public final void reset() {
-        // After this, hasTraffic2 returns true until the next sample().
+        // After this, hasTraffic returns true until the next sample().
         interfaces = null;
     }
 
@@ -101,7 +101,7 @@ public final class TrafficMonitor {
                 final NetworkInterface iface = networkInterfaces.nextElement();
                 // The timestamp is taken after both counters are read, separately for each
                 // interface.
-                interfaces.add(new InterfaceSnapshot(iface.getName(), isUp2(iface.getName()), readStat(iface.getName(), "/statistics/rx_bytes"), readStat(
+                interfaces.add(new InterfaceSnapshot(iface.getName(), isUp(iface.getName()), readStat(iface.getName(), "/statistics/rx_bytes"), readStat(
                         iface.getName(), "/statistics/tx_bytes"), System.currentTimeMillis()));
             }
         } catch (final Exception e) {
@@ -112,7 +112,7 @@ public final class TrafficMonitor {
     /**
      * Return true if an interface that is still up has an RX or TX rate above the threshold, or if no sample was taken.
      */
-    public final boolean hasTraffic2() {
+    public final boolean hasTraffic() {
         Log.d(logTag, "hasTraffic()");
 
         boolean hasTraffic = false;
@@ -132,7 +132,7 @@ public final class TrafficMonitor {
                     boolean stillUp = false;
 
                     // Counts an interface only if it was up when sampled and is still up now.
-                    if (intdata.wasUp() && isUp2(intdata.getName())) {
+                    if (intdata.wasUp() && isUp(intdata.getName())) {
                         stillUp = true;
                     }
 

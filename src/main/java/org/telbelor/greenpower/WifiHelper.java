@@ -48,7 +48,7 @@ public final class WifiHelper {
 		return result;
 	}
 
-	public final boolean enableWifi2() {
+	public final boolean enableWifi() {
 		Log.i(tag, "enableWifi()");
 
 		boolean res = true;  	  
@@ -60,7 +60,7 @@ public final class WifiHelper {
 	}
 
 	//Turns wifi off and remembers that the app did it
-	public final boolean disableWifi2() {
+	public final boolean disableWifi() {
 		Log.i(tag, "disableWifi()");
 		disabledByApp = true;		   
 		return wifiManager.setWifiEnabled(false);
@@ -79,7 +79,7 @@ public final class WifiHelper {
 
 	public final void clearDisabledFlag(){ disabledByApp = false; }
 
-	public final int getSignalPercent2(){
+	public final int getSignalPercent(){
 		int res = 100;
 		try {
 			//Stays at 100% if anything goes wrong

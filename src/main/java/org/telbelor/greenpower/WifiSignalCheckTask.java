@@ -23,7 +23,7 @@ final class WifiSignalCheckTask extends AsyncTask {
 			//If the connection state is currently not CONNECTED, there's no point 
 			//setting a metric - we don't have a signal. ;-)
 			if (service.wifiController.isWifiConnected()) {
-				state = service.wifiController.getSignalPercent2() < service.settings.getWifiSignalThreshold() 
+				state = service.wifiController.getSignalPercent() < service.settings.getWifiSignalThreshold() 
 						? WifiConnectionState.CONNECTED_LOW_SIGNAL 
 						: WifiConnectionState.CONNECTED_HIGH_SIGNAL;			
 			}
@@ -45,7 +45,7 @@ final class WifiSignalCheckTask extends AsyncTask {
 			switch((WifiConnectionState) s) {
 			case CONNECTED_LOW_SIGNAL:
 				//signal too low, so wifi gets turned off
-				service.wifiController.disableWifi2();
+				service.wifiController.disableWifi();
 				service.cancelWifiTimeoutAlarm();
 				break;
 			case CONNECTED_HIGH_SIGNAL:

@@ -37,7 +37,7 @@ final class WifiTimeoutCheckTask extends AsyncTask {
 		Log.v(service.logTag, "AsyncTaskWifiConnectionCheckTimeout onPostExecute");
 		try {
 			if (!(Boolean) connected) {
-				service.wifiController.disableWifi2();	    	      
+				service.wifiController.disableWifi();	    	      
 			}
 		} catch (Exception ex) {
 			Log.e(service.logTag, "Exception in onPostExecute: ", ex);

@@ -49,7 +49,7 @@ public class MainScreenTest extends AppTestBase {
 		assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
 
 		startService();
-		activity.updateInformationScreen2();
+		activity.updateInformationScreen();
 		assertEquals("Green Power is running", text(activity, R.id.service_status));
 		assertEquals("Battery: 50%", text(activity, R.id.battery_status));
 		assertEquals("Wifi: managed", text(activity, R.id.wifi_status));

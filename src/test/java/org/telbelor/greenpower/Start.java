@@ -37,7 +37,7 @@ public class Start {
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		Robolectric.buildService(GreenPowerService.class, started).create().startCommand(0, 1);
 		ShadowLooper.idleMainLooper();
-		activity.updateInformationScreen2();
+		activity.updateInformationScreen();
 
 		View screen = activity.getWindow().getDecorView();
 		screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),

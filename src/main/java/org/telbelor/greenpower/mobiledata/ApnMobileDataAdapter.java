@@ -55,7 +55,7 @@ public final class ApnMobileDataAdapter extends MobileDataAdapterBase implements
 		return result;
 	}
 
-	public final void enableMobileData2() {
+	public final void enableMobileData() {
 	    Log.i(logTag, "enableMobileData()");
   		// Without active APNs both toggles only log.
   		if (!isManageable()) {
@@ -70,7 +70,7 @@ public final class ApnMobileDataAdapter extends MobileDataAdapterBase implements
 	    }
 	}
 
-	public final void disableMobileData2() {
+	public final void disableMobileData() {
 	    Log.i(logTag, "disableMobileData()");
    		if (!isManageable()) {
 	           Log.i(logTag, "APN not manageable");

@@ -26,12 +26,12 @@ public interface MobileDataController {
 	/**
 	 * Actively drive the automatic network to its desired state - Enabled.
 	 */
-	void enableMobileData2();
+	void enableMobileData();
 
 	/**
 	 * Actively drive the automatic network to its desired state - Disabled.
 	 */
-	void disableMobileData2();
+	void disableMobileData();
 
 	/**
 	 * @return true if MobileDataAdapter is initialized

@@ -127,7 +127,7 @@ public final class ReflectiveMobileDataAdapter extends MobileDataAdapterBase imp
 		return isConnected() || isConnecting();
 	}
 
-	public final void enableMobileData2() {
+	public final void enableMobileData() {
 	    Log.i(logTag, "enableMobileData()");
 
 	    // Only a CONNECTED state skips the call; CONNECTING still triggers it.
@@ -142,7 +142,7 @@ public final class ReflectiveMobileDataAdapter extends MobileDataAdapterBase imp
 	    }
 	}
 
-	public final void disableMobileData2() {
+	public final void disableMobileData() {
 	    Log.i(logTag, "disableMobileData()");
 	    // The flag is set before the state check, so it is marked even when data is already down.
 	    suppress();

@@ -50,7 +50,7 @@ public final class TelephonyMobileDataAdapter extends MobileDataAdapterBase impl
 		return isConnected() || isConnecting();
 	}
 
-	public final void enableMobileData2() {
+	public final void enableMobileData() {
 	    Log.i(logTag, "enableMobileData()");
 
 	    if (!isConnected()) {
@@ -64,7 +64,7 @@ public final class TelephonyMobileDataAdapter extends MobileDataAdapterBase impl
 	    }
 	}
 
-	public final void disableMobileData2() {
+	public final void disableMobileData() {
 	    Log.i(logTag, "disableMobileData()");
 
 	    // Unlike the reflective adapter, disabling here does not mark the adapter suppressed.
