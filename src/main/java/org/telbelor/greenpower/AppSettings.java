@@ -109,9 +109,9 @@ public final class AppSettings {
      * @return the off duration in millisecond
      */
     public final long getWirelessOffDurationMilli() {
-        // isNightModeActive() is true outside the configured night hours, so this branch uses the
+        // isDay() is true outside the configured night hours, so this branch uses the
         // day duration.
-        if (isNightModeActive()) {
+        if (isDay()) {
             return getWirelessOffDurationDayMilli();
         } else if (isNightAllOff()) {
             // During the night with all-off set, the radios stay off for 24 h, which is 86,400,000
@@ -126,13 +126,13 @@ public final class AppSettings {
      * Utility methods to return the setting depending whether it is active day or night
      */
     public final long getWirelessOnDurationMilli() {
-        return isNightModeActive() ? getWirelessOnDurationDayMilli() : getWirelessOnDurationNightMilli();
+        return isDay() ? getWirelessOnDurationDayMilli() : getWirelessOnDurationNightMilli();
     }
 
     public final boolean isWirelessOnIfPowerOn() {
         // Outside night hours, the day setting applies. During the night with all-off set, the
         // result is always false.
-        return isNightModeActive() ? isWirelessOnIfPowerOnDay() : isNightAllOff() ? false : isWirelessOnIfPowerOnNight();
+        return isDay() ? isWirelessOnIfPowerOnDay() : isNightAllOff() ? false : isWirelessOnIfPowerOnNight();
     }
 
     public final boolean isForceSync() {
@@ -350,7 +350,7 @@ public final class AppSettings {
 
     public final ScreenTogglePolicy getScreenTogglePolicyDayNight() {
         // During the night with all-off set, the screen never toggles the radios.
-        return isNightModeActive() ? getScreenTogglePolicyDay() : isNightAllOff() ? ScreenTogglePolicy.NONE : getScreenTogglePolicyNight();
+        return isDay() ? getScreenTogglePolicyDay() : isNightAllOff() ? ScreenTogglePolicy.NONE : getScreenTogglePolicyNight();
     }
 
     public final boolean isWirelessOnIfPowerOnDay() {
@@ -395,7 +395,7 @@ public final class AppSettings {
      * 
      * @return false during the configured night, true otherwise (also when night mode is unavailable or disabled).
      */
-    public final boolean isNightModeActive() {
+    public final boolean isDay() {
         if (featureManager.hasFeature(AppFeature.NIGHT_MODE) && isEnableNight()) {
             final String starttime = getNightStartTime();
             final String starth, startm;

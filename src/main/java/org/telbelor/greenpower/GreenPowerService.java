@@ -705,7 +705,7 @@ public class GreenPowerService extends Service {
 		String summary = "";
 		// Returns an empty string if any getter throws.
 		try {
-			summary = "isDay=" + settings.isNightModeActive() + ", ScreenOn=" + powerMonitor.isScreenOn()
+			summary = "isDay=" + settings.isDay() + ", ScreenOn=" + powerMonitor.isScreenOn()
 					+ ", PowerOn=" + powerMonitor.isPlugged() + ", mngWifi=" + settings.isManageWifi()
 					+ ", mngAPN=" + settings.isManageApn() + "\nWIFI: Enbd=" + wifiController.isWifiEnabled()
 					+ ", ManDisbd=" + manualWifiDisabled + ", DisPend="
@@ -1061,7 +1061,7 @@ public class GreenPowerService extends Service {
 		applyWifiPolicy();
 		if (settings.isEnableNight()) {
 			if (settings.isNightAllOff()) {
-				if (settings.isNightModeActive()) {
+				if (settings.isDay()) {
 					// Airplane mode is cleared before startWirelessOnPeriod, whose checks would
 					// otherwise skip wifi unless it is allowed in airplane mode.
 					if (settings.isNightAirplane()) {

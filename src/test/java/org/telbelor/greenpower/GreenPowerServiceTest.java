@@ -263,7 +263,7 @@ public class GreenPowerServiceTest extends AppTestBase {
 		prefs.edit().putBoolean("KEY_ENABLE_NIGHT", true).putBoolean("KEY_NIGHT_ALL_OFF", true)
 				.putString("KEY_NIGHT_START_TIME", "00:00").putString("KEY_NIGHT_END_TIME", "23:59").commit();
 		AppSettings settings = new AppSettings(app);
-		assertTrue(settings.isNightModeActive());
+		assertTrue(settings.isDay());
 		assertEquals(ScreenTogglePolicy.ON, settings.getScreenTogglePolicyDayNight());
 	}
 
