@@ -73,33 +73,33 @@ public final class AppSettings {
         hour = Integer.valueOf(startTime.split(":")[0]);
         minute = Integer.valueOf(startTime.split(":")[1]);
 
-        final Calendar calendar2 = new GregorianCalendar();
-        calendar2.set(Calendar.HOUR_OF_DAY, hour);
-        calendar2.set(Calendar.MINUTE, minute);
-        calendar2.set(Calendar.SECOND, 0);
-        calendar2.set(Calendar.MILLISECOND, 0);
+        final Calendar nightStart = new GregorianCalendar();
+        nightStart.set(Calendar.HOUR_OF_DAY, hour);
+        nightStart.set(Calendar.MINUTE, minute);
+        nightStart.set(Calendar.SECOND, 0);
+        nightStart.set(Calendar.MILLISECOND, 0);
         // A time equal to now to the millisecond stays today, because before() is false.
-        if (calendar2.before(new GregorianCalendar())) {
-            calendar2.add(Calendar.DAY_OF_YEAR, 1); // next day
+        if (nightStart.before(new GregorianCalendar())) {
+            nightStart.add(Calendar.DAY_OF_YEAR, 1); // next day
         }
-        result = calendar2.getTimeInMillis();
+        result = nightStart.getTimeInMillis();
 
         final String endTime = prefs.getString("KEY_NIGHT_END_TIME", "08:00");
         hour = Integer.valueOf(endTime.split(":")[0]);
         minute = Integer.valueOf(endTime.split(":")[1]);
 
-        final Calendar calendar3 = new GregorianCalendar();
-        calendar3.set(Calendar.HOUR_OF_DAY, hour);
-        calendar3.set(Calendar.MINUTE, minute);
-        calendar3.set(Calendar.SECOND, 0);
-        calendar3.set(Calendar.MILLISECOND, 0);
-        if (calendar3.before(new GregorianCalendar())) {
-            calendar3.add(Calendar.DAY_OF_YEAR, 1); // next day
+        final Calendar nightEnd = new GregorianCalendar();
+        nightEnd.set(Calendar.HOUR_OF_DAY, hour);
+        nightEnd.set(Calendar.MINUTE, minute);
+        nightEnd.set(Calendar.SECOND, 0);
+        nightEnd.set(Calendar.MILLISECOND, 0);
+        if (nightEnd.before(new GregorianCalendar())) {
+            nightEnd.add(Calendar.DAY_OF_YEAR, 1); // next day
         }
 
         // At 23:30 the start gives tomorrow 22:00 and the end gives tomorrow 08:00, so the result
         // is 08:00. At 10:00 the result is today 22:00.
-        return Math.min(result, calendar3.getTimeInMillis());
+        return Math.min(result, nightEnd.getTimeInMillis());
 
     }
 

@@ -87,8 +87,8 @@ public final class DialogHelper {
             dialog = new Dialog(activity);
             dialog.setContentView(R.layout.about);
             dialog.setTitle(R.string.dialog_about_title);
-            final TextView text2 = (TextView) dialog.findViewById(R.id.about_text);
-            text2.setText(Html.fromHtml(readStream(activity.getResources().openRawResource(R.raw.about))));
+            final TextView aboutText = (TextView) dialog.findViewById(R.id.about_text);
+            aboutText.setText(Html.fromHtml(readStream(activity.getResources().openRawResource(R.raw.about))));
             break;
         case 2:
             final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -110,10 +110,10 @@ public final class DialogHelper {
             dialog.show();
             break;
         case 5:
-            final AlertDialog.Builder builder2 = new AlertDialog.Builder(activity);
-            builder2.setMessage(R.string.dialog_free_check_pro_text);
-            builder2.setPositiveButton(R.string.dialog_free_check_pro_ok, new StopServiceDialogListener(this));
-            dialog = builder2.create();
+            final AlertDialog.Builder proPresentBuilder = new AlertDialog.Builder(activity);
+            proPresentBuilder.setMessage(R.string.dialog_free_check_pro_text);
+            proPresentBuilder.setPositiveButton(R.string.dialog_free_check_pro_ok, new StopServiceDialogListener(this));
+            dialog = proPresentBuilder.create();
             dialog.show();
             break;
         case 10:

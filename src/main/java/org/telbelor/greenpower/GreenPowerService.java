@@ -438,9 +438,9 @@ public class GreenPowerService extends Service {
 			Intent serviceIntent = new Intent(this, GreenPowerService.class);
 			serviceIntent.setAction("ACTION_WIFI_CONNECTION_CHECK_TIMEOUT");
 			wifiTimeoutAlarmIntent = PendingIntent.getService(this, 0, serviceIntent, 0);
-			long tsNow = System.currentTimeMillis() + settings.getWifiConnectionTimeoutMilli();
-			alarmManager.set(AlarmManager.RTC_WAKEUP, tsNow, wifiTimeoutAlarmIntent);
-			Log.i(logTag, "setAlarmWifiConnectionCheckTimeout(): " + formatTime(tsNow));
+			long alarmTime = System.currentTimeMillis() + settings.getWifiConnectionTimeoutMilli();
+			alarmManager.set(AlarmManager.RTC_WAKEUP, alarmTime, wifiTimeoutAlarmIntent);
+			Log.i(logTag, "setAlarmWifiConnectionCheckTimeout(): " + formatTime(alarmTime));
 		}
 	}
 
@@ -592,9 +592,9 @@ public class GreenPowerService extends Service {
 			// Seconds are set to zero, milliseconds kept. At 10:15:42 with a 30 minute off
 			// duration, the alarm is due at 10:45:00.
 			curTime.setSeconds(0);
-			long tsNow = curTime.getTime() + settings.getWirelessOffDurationMilli();
-			Log.i(logTag, "setAlarmWirelessOffDurationExpired(): " + formatTime(tsNow));
-			alarmManager.set(AlarmManager.RTC_WAKEUP, tsNow, wirelessAlarmIntent);
+			long alarmTime = curTime.getTime() + settings.getWirelessOffDurationMilli();
+			Log.i(logTag, "setAlarmWirelessOffDurationExpired(): " + formatTime(alarmTime));
+			alarmManager.set(AlarmManager.RTC_WAKEUP, alarmTime, wirelessAlarmIntent);
 		}
 	}
 
@@ -623,9 +623,9 @@ public class GreenPowerService extends Service {
 		// Same rounding. At 10:15:42 with a 5 minute on duration, the off alarm is due at
 		// 10:20:00.
 		curTime.setSeconds(0);
-		long tsNow = curTime.getTime() + settings.getWirelessOnDurationMilli();
-		Log.i(logTag, "setAlarmWirelessOnDurationExpired(): " + formatTime(tsNow));
-		alarmManager.set(AlarmManager.RTC_WAKEUP, tsNow, wirelessAlarmIntent);
+		long alarmTime = curTime.getTime() + settings.getWirelessOnDurationMilli();
+		Log.i(logTag, "setAlarmWirelessOnDurationExpired(): " + formatTime(alarmTime));
+		alarmManager.set(AlarmManager.RTC_WAKEUP, alarmTime, wirelessAlarmIntent);
 		Log.v(logTag, getStatusSummary());
 
 	}
@@ -674,9 +674,9 @@ public class GreenPowerService extends Service {
 		serviceIntent.setAction("ACTION_CHECK_TRAFFIC");
 		wirelessAlarmIntent = PendingIntent.getService(this, 0, serviceIntent, 0);
 		// Set the alarm
-		long tsNow = System.currentTimeMillis() + settings.getTrafficDurationMilli();
-		alarmManager.set(AlarmManager.RTC_WAKEUP, tsNow, wirelessAlarmIntent);
-		Log.i(logTag, "setAlarmCheckTrafficToTurnOffWireless(): " + formatTime(tsNow));
+		long alarmTime = System.currentTimeMillis() + settings.getTrafficDurationMilli();
+		alarmManager.set(AlarmManager.RTC_WAKEUP, alarmTime, wirelessAlarmIntent);
+		Log.i(logTag, "setAlarmCheckTrafficToTurnOffWireless(): " + formatTime(alarmTime));
 	}
 
 	final void scheduleDayNightChange() {
@@ -684,9 +684,9 @@ public class GreenPowerService extends Service {
 		serviceIntent.setAction("ACTION_DAY_NIGHT_CHANGE");
 		dayNightAlarmIntent = PendingIntent.getService(this, 0, serviceIntent, 0);
 		// Set the alarm
-		long tsNow = settings.getNextNightMillis();
-		alarmManager.set(AlarmManager.RTC_WAKEUP, tsNow, dayNightAlarmIntent);
-		Log.i(logTag, "setAlarmChangeDayNight(): " + formatTime(tsNow));
+		long alarmTime = settings.getNextNightMillis();
+		alarmManager.set(AlarmManager.RTC_WAKEUP, alarmTime, dayNightAlarmIntent);
+		Log.i(logTag, "setAlarmChangeDayNight(): " + formatTime(alarmTime));
 	}
 
 	// Fired by intent to check the bluetooth devices

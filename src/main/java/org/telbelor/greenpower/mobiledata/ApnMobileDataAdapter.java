@@ -91,9 +91,9 @@ public final class ApnMobileDataAdapter extends MobileDataAdapterBase implements
 	}
 
 	public final String toString() {
-		Collection _APNs = apnManager.getActiveApns();
+		Collection activeApns = apnManager.getActiveApns();
 		String result;
-		if (_APNs ==  null || _APNs.isEmpty()) {
+		if (activeApns ==  null || activeApns.isEmpty()) {
 			result = "APNs: empty";
 		}
 		else {

@@ -54,7 +54,7 @@ public final class ReflectiveMobileDataAdapter extends MobileDataAdapterBase imp
         Object[] args = new Object[1];
          
         Class connManagerClass = null;
-        Method MmtdeteMethod = null;
+        Method getMobileDataEnabledMethod = null;
         boolean found = false;
          
         try {
@@ -66,17 +66,17 @@ public final class ReflectiveMobileDataAdapter extends MobileDataAdapterBase imp
 		}
          
         try {
-			MmtdeteMethod = connManagerClass.getDeclaredMethod("getMobileDataEnabled");
+			getMobileDataEnabledMethod = connManagerClass.getDeclaredMethod("getMobileDataEnabled");
 		} catch (SecurityException e) {
 			e.printStackTrace();
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
 		}
          
-        if (MmtdeteMethod != null) {
-        	MmtdeteMethod.setAccessible(true);
+        if (getMobileDataEnabledMethod != null) {
+        	getMobileDataEnabledMethod.setAccessible(true);
             try {
-                Object retVal = MmtdeteMethod.invoke(connManager);
+                Object retVal = getMobileDataEnabledMethod.invoke(connManager);
                 if (retVal != null) {
                 	// retVal is a Boolean, so equals compares it with the autoboxed negation. The
                 	// setter runs only when the current state differs from the requested one.
@@ -96,14 +96,12 @@ public final class ReflectiveMobileDataAdapter extends MobileDataAdapterBase imp
                                 }
                             }
                              
-                            Method[] setMMtdeteMethodArray = connManagerClass.getDeclaredMethods();
-                             
-                            Method setMDMethod = setMMtdeteMethodArray[i];
-                            if (setMDMethod != null) {
-                            	setMDMethod.setAccessible(true);
+                            Method setMobileDataEnabledMethod = methods[i];
+                            if (setMobileDataEnabledMethod != null) {
+                            	setMobileDataEnabledMethod.setAccessible(true);
                             	// The setter takes a single boolean, passed here autoboxed.
                             	args[0] = enabled;
-                                setMDMethod.invoke(connManager, args);
+                                setMobileDataEnabledMethod.invoke(connManager, args);
                             }
                              
                         } catch (SecurityException e) {
