@@ -175,7 +175,7 @@ public class GreenPowerService extends Service {
 	 *            whether airplane mode should be set on
 	 */
 	final void setAirplaneMode(boolean on) {
-		final boolean isAirplaneOn = airplaneModeController.isAirplaneModeOn();
+		final boolean isAirplaneOn = systemSettings.isAirplaneModeOn();
 
 		Log.v(logTag, "setAirplaneMode() from" + isAirplaneOn + " to " + on);
 		// Only an actual change is applied and announced. The broadcast carries the new state in
@@ -183,7 +183,7 @@ public class GreenPowerService extends Service {
 		if (isAirplaneOn != on) {
 
 			Log.v(logTag, "setAirplaneMode trying to change it to" + on);
-			airplaneModeController.setAirplaneMode(on);
+			systemSettings.setAirplaneMode(on);
 
 			final Intent intent = new Intent(
 					Intent.ACTION_AIRPLANE_MODE_CHANGED);
@@ -315,7 +315,7 @@ public class GreenPowerService extends Service {
 	final void handleMobileDataState() {
 		// Mobile data found off while managed, with no app drop pending (isSuppressed false), is
 		// treated as a manual change. The manual policy decides the reaction, as it does for wifi.
-		if (airplaneModeController.getMobileDataSetting() == MobileDataState.OFF) {
+		if (systemSettings.getMobileDataSetting() == MobileDataState.OFF) {
 
 			// If should be managed, and no other management pending
 			if (settings.isManageApn() && !this.mobileDataController.isSuppressed()) {
@@ -329,13 +329,13 @@ public class GreenPowerService extends Service {
 				} else if (manualPolicy == ManagePolicy.KEEP_MANAGE) {
 					mobileKeepManaged = true;
 				} else if (manualPolicy == ManagePolicy.ENFORCE) {
-					if (!airplaneModeController.isAirplaneModeOn()) {
+					if (!systemSettings.isAirplaneModeOn()) {
 						Log.v(logTag, "Enforce mobile data back on");
 						this.mobileDataController.enableMobileData();
 					}
 				}
 			}
-		} else if (airplaneModeController.getMobileDataSetting() == MobileDataState.ON) {
+		} else if (systemSettings.getMobileDataSetting() == MobileDataState.ON) {
 			// Manual state change received - cancel pending policy
 			mobileKeepManaged = false;
 			if (manualMobileDisabled) {
@@ -368,7 +368,7 @@ public class GreenPowerService extends Service {
 					|| (settings.isWirelessOnIfPowerOn() && powerMonitor.isPlugged())) {
 				Log.d(logTag, "APN managed but not enabled: Turn it on");
 				mobileKeepManaged = false;
-				if (!airplaneModeController.isAirplaneModeOn()) {
+				if (!systemSettings.isAirplaneModeOn()) {
 					this.mobileDataController.enableMobileData();
 				}
 			}
@@ -403,7 +403,7 @@ public class GreenPowerService extends Service {
 						|| (settings.isWirelessOnIfPowerOn() && powerMonitor.isPlugged())) {
 					Log.d(logTag, "Wifi managed but not enabled: Turn it on");
 					wifiKeepManaged = false;
-					if (!airplaneModeController.isAirplaneModeOn() || settings.isWifiAllowAirplane())
+					if (!systemSettings.isAirplaneModeOn() || settings.isWifiAllowAirplane())
 						enableWifiAndSetAlarm();
 				}
 			} else if (wifiController.isWifiEnabled()
@@ -462,7 +462,7 @@ public class GreenPowerService extends Service {
 		// Airplane mode turns the radios off, so pending app enable/disable flags and the mobile
 		// data suppression are cleared. Notification 105 is not shown when the night all off
 		// scheme uses airplane mode or wifi is allowed in airplane mode.
-		if (airplaneModeController.isAirplaneModeOn()) {
+		if (systemSettings.isAirplaneModeOn()) {
 			if (!(settings.isEnableNight()
 					&& settings.isNightAllOff() && settings.isNightAirplane())
 					&& !settings.isWifiAllowAirplane()) {
@@ -516,7 +516,7 @@ public class GreenPowerService extends Service {
 			// Wifi is also re-enabled when it is on but an app disable is still flagged.
 			if (settings.isManageWifi() && (!wifiController.isWifiEnabled()
 			|| wifiController.wasDisabledByApp())
-					&& (!airplaneModeController.isAirplaneModeOn() || settings.isWifiAllowAirplane())) {
+					&& (!systemSettings.isAirplaneModeOn() || settings.isWifiAllowAirplane())) {
 				if (!wifiKeepManaged) {
 					enableWifiAndSetAlarm();
 				}
@@ -602,7 +602,7 @@ public class GreenPowerService extends Service {
 		if (settings.isKeepDataOnCall()
 				|| (telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE)) {
 			if (settings.isManageWifi() && !wifiController.isWifiEnabled()
-					&& (!airplaneModeController.isAirplaneModeOn() || settings.isWifiAllowAirplane())) {
+					&& (!systemSettings.isAirplaneModeOn() || settings.isWifiAllowAirplane())) {
 				if (!wifiKeepManaged) {
 					enableWifiAndSetAlarm();
 				}
@@ -830,7 +830,7 @@ public class GreenPowerService extends Service {
 	final void updateAirplaneNotification() {
 		if (settings.isWifiAllowAirplane()) {
 			notifier.cancelNotification(notifier.buildNotification(105));
-		} else if (airplaneModeController.isAirplaneModeOn()) {
+		} else if (systemSettings.isAirplaneModeOn()) {
 			notifier.showNotification(notifier.buildNotification(105));
 		}
 	}
@@ -862,7 +862,7 @@ public class GreenPowerService extends Service {
 				} else if (manualPolicy == ManagePolicy.KEEP_MANAGE) {
 					wifiKeepManaged = true;
 				} else if (manualPolicy == ManagePolicy.ENFORCE
-						&& (!airplaneModeController.isAirplaneModeOn() || settings.isWifiAllowAirplane())) {
+						&& (!systemSettings.isAirplaneModeOn() || settings.isWifiAllowAirplane())) {
 					Log.v(logTag, "Enforce WIFI back on");
 					enableWifiAndSetAlarm();
 				}
@@ -1027,7 +1027,7 @@ public class GreenPowerService extends Service {
 		mobileKeepManaged = false;
 		unlockHandled = false;
 		if (settings.isManageWifi() && settings.isManageWifiSleepPolicy()) {
-			airplaneModeController.setWifiSleepPolicy();
+			systemSettings.setWifiSleepPolicy();
 		}
 		trafficMonitor.reset();
 		Intent serviceIntent = new Intent(this, GreenPowerService.class);
@@ -1222,7 +1222,7 @@ public class GreenPowerService extends Service {
 	// Service lifecycle handlers.
 	// ***************************************************************************************\
 	BroadcastReceiver stateReceiver;
-	SystemSettingsHelper airplaneModeController;
+	SystemSettingsHelper systemSettings;
 	AlarmManager alarmManager;
 	WifiHelper wifiController;
 	MobileDataController mobileDataController;
@@ -1257,7 +1257,7 @@ public class GreenPowerService extends Service {
 		settings = new AppSettings(this);
 		notifier = DialogContentProvider.getInstance(this);
 		trafficMonitor = new TrafficMonitor(settings);
-		airplaneModeController = new SystemSettingsHelper(this);
+		systemSettings = new SystemSettingsHelper(this);
 		bluetoothController = BluetoothController.getInstance();
 		licenseChecker = LicenseManager.getInstance(this);
 		powerMonitor = PowerStateMonitor.getInstance(this);
