@@ -80,14 +80,14 @@ public final class DialogHelper {
             dialog = new Dialog(activity);
             dialog.setContentView(R.layout.help);
             dialog.setTitle(R.string.dialog_help_title);
-            final TextView text = (TextView) dialog.findViewById(R.id.help_text);
+            final TextView text = dialog.findViewById(R.id.help_text);
             text.setText(Html.fromHtml(readStream(activity.getResources().openRawResource(R.raw.help))));
             break;
         case 1:
             dialog = new Dialog(activity);
             dialog.setContentView(R.layout.about);
             dialog.setTitle(R.string.dialog_about_title);
-            final TextView aboutText = (TextView) dialog.findViewById(R.id.about_text);
+            final TextView aboutText = dialog.findViewById(R.id.about_text);
             aboutText.setText(Html.fromHtml(readStream(activity.getResources().openRawResource(R.raw.about))));
             break;
         case 2:
@@ -127,7 +127,7 @@ public final class DialogHelper {
             dialog = new Dialog(activity);
             dialog.setContentView(R.layout.get_premium);
             dialog.setTitle(R.string.dialog_get_premium_title);
-            final TextView ptext = (TextView) dialog.findViewById(R.id.get_premium_text);
+            final TextView ptext = dialog.findViewById(R.id.get_premium_text);
             ptext.setText(Html.fromHtml(readStream(activity.getResources().openRawResource(R.raw.get_premium))));
             dialog.findViewById(R.id.get_premium_image).setOnClickListener(new GetPremiumImageClickListener(this));
 
@@ -136,7 +136,7 @@ public final class DialogHelper {
             dialog = new Dialog(activity);
             dialog.setContentView(R.layout.release_notes);
             dialog.setTitle(R.string.dialog_release_notes_title);
-            final TextView rtext = (TextView) dialog.findViewById(R.id.release_notes_text);
+            final TextView rtext = dialog.findViewById(R.id.release_notes_text);
             rtext.setText(Html.fromHtml(readStream(activity.getResources().openRawResource(R.raw.release_notes))));
             break;
         // Ids 1100 to 1110 map to content key id − 1000. 1104 has no case and returns null.

@@ -133,7 +133,7 @@ public class GreenPowerActivity extends Activity {
 		((TextView) findViewById(R.id.mobile_data_status)).setText(settings.isManageApn()
 				? R.string.status_mobile_data_managed : R.string.status_mobile_data_not_managed);
 
-		LinearLayout messages = (LinearLayout) findViewById(R.id.messages);
+		LinearLayout messages = findViewById(R.id.messages);
 		messages.removeAllViews();
 		for (Iterator i = DialogContentProvider.getInstance(this).getActive().iterator(); i.hasNext();) {
 			DialogContent content = (DialogContent) i.next();

@@ -893,7 +893,7 @@ public class GreenPowerService extends Service {
 	}
 
 	final void handleConnectivityChanged(Intent intent) {
-		NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra("networkInfo");
+		NetworkInfo networkInfo = intent.getParcelableExtra("networkInfo");
 		Log.d(logTag, "NetworkInfo = " + networkInfo);
 		if (networkInfo.getState() == NetworkInfo.State.CONNECTED) {
 			boolean isFailover;

@@ -36,7 +36,7 @@ final class WifiTimeoutCheckTask extends AsyncTask {
 		Boolean connected = (Boolean) isConnected;
 		Log.v(service.logTag, "AsyncTaskWifiConnectionCheckTimeout onPostExecute");
 		try {
-			if (!(Boolean) connected) {
+			if (!connected) {
 				service.wifiController.disableWifi();	    	      
 			}
 		} catch (Exception ex) {

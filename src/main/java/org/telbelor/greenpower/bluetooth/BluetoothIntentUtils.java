@@ -29,7 +29,7 @@ public final class BluetoothIntentUtils {
      * @return Bluetooth device
      */
     public static BluetoothDevice getBluetoothDevice(Intent intent) {
-        return (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+        return intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
     }
 
 }

@@ -99,7 +99,7 @@ public final class ApnMobileDataAdapter extends MobileDataAdapterBase implements
 		else {
 			result = "APNs: ";
 			for (Iterator i = apnManager.getActiveApns().iterator(); i.hasNext();) {	
-				result += "[" + (Apn) i.next() + "]";
+				result += "[" + i.next() + "]";
 			}
 		}
 		return result.replaceAll("\n", " ");
