@@ -37,7 +37,7 @@ public final class PowerStateMonitor {
 
 	public final boolean isPlugged() { return plugged; }
 	public final String getLevelText(){
-		return new StringBuilder().append(level >= 0 ? level + "%" : "").toString();
+		return level >= 0 ? level + "%" : "";
 	}
 	
 }

@@ -26,8 +26,7 @@ public final class WifiHelper {
 	private int getWifiApState(){
 		int result = -1;
 		try {
-			Method method = null;
-			method = wifiManager.getClass().getMethod("getWifiApState");
+			Method method = wifiManager.getClass().getMethod("getWifiApState");
 			result = (Integer)method.invoke(wifiManager) % 10;
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -110,9 +110,7 @@ public class TimePickerPreference extends DialogPreference {
                     GreenPowerService.class).setAction(this.getKey());
             ctx.startService(i);
 
-            String s;
-
-            s = String.format("%02d:%02d", hour, minute);
+            String s = String.format("%02d:%02d", hour, minute);
 
             Log.v(logTag, "closing dialog. timeStr= " + s);
 
