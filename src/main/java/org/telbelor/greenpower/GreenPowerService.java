@@ -20,6 +20,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import java.text.SimpleDateFormat;
@@ -922,7 +923,7 @@ public class GreenPowerService extends Service {
 				isFailover = false;
 			}
 			if (settings.isForceSync() && !isFailover
-					&& System.currentTimeMillis() - lastAutoSyncTime > 60000L) {
+					&& System.currentTimeMillis() - lastAutoSyncTime > DateUtils.MINUTE_IN_MILLIS) {
 				Log.v(logTag, "Autosync");
 				// Toggle the master sync setting to restart syncing
 				ContentResolver.setMasterSyncAutomatically(false);

@@ -84,7 +84,7 @@ public final class SystemSettingsHelper {
 	 */
 	public final void setWifiSleepPolicy() {
 		// This is an update only, so nothing is written if no row with this name exists.
-		int setting = 2;
+		int setting = Settings.System.WIFI_SLEEP_POLICY_NEVER;
 		ContentValues values = new ContentValues();
 		values.put("value", Integer.valueOf(setting));
 		try {

@@ -13,6 +13,6 @@ public final class MobileDataAdapterFactory {
 		// The APN setting wins. Otherwise SDK 9 and later use reflection, and earlier versions use
 		// ITelephony.
 		return ConfigScope.APN.equals(configScope) ? ApnMobileDataAdapter.getInstance(ctx) :
-			Build.VERSION.SDK_INT >= 9 ? ReflectiveMobileDataAdapter.getInstance(ctx) : TelephonyMobileDataAdapter.getInstance(ctx);
+			Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ? ReflectiveMobileDataAdapter.getInstance(ctx) : TelephonyMobileDataAdapter.getInstance(ctx);
 		}
 }
