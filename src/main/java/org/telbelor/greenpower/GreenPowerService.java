@@ -242,9 +242,7 @@ public class GreenPowerService extends Service {
 	/**
 	 * Cancels bluetooth check alarm
 	 */
-	final void cancelBluetoothCheckAlarm(
-
-	) {
+	final void cancelBluetoothCheckAlarm() {
 		Log.v(getClass().getSimpleName(), "cancelAlarmBluetoothCheck()");
 		if (alarmManager != null && bluetoothAlarmIntent != null) {
 			alarmManager.cancel(bluetoothAlarmIntent);
@@ -631,9 +629,7 @@ public class GreenPowerService extends Service {
 
 	}
 
-	final void applyBluetoothPairingPolicy(
-
-	) {
+	final void applyBluetoothPairingPolicy() {
 		Log.d(logTag, bluetoothController.toString());
 		// Acts only when bluetooth is managed and on, not held on by power, and no device is
 		// connected. PAIRED and ANY start a discovery judged in handleBluetoothDiscoveryFinished;
@@ -655,9 +651,7 @@ public class GreenPowerService extends Service {
 		}
 	}
 
-	final void enableBluetoothIfNeeded(
-
-	) {
+	final void enableBluetoothIfNeeded() {
 		Log.d(logTag, bluetoothController.toString());
 		if (settings.isManageBluetooth()) {
 			scheduleBluetoothCheck();
@@ -741,9 +735,7 @@ public class GreenPowerService extends Service {
 					applyApnPolicy();
 					applyWifiPolicy();
 					if (settings.isManageBluetooth() && settings.isBtOnIfPowerOn()
-							&& !bluetoothController.isBluetoothEnabled(
-
-					)) {
+							&& !bluetoothController.isBluetoothEnabled()) {
 						bluetoothController.enableBluetooth();
 					}
 
@@ -754,9 +746,7 @@ public class GreenPowerService extends Service {
 
 					applyWifiPolicy();
 					if (settings.isManageBluetooth()
-							&& bluetoothController.isBluetoothEnabled(
-
-							)) {
+							&& bluetoothController.isBluetoothEnabled()) {
 						// On unplug, bluetooth goes off at once if configured; otherwise the
 						// pairing policy decides.
 						if (settings.isBtInstantOffWhenPowerOff()) {
@@ -1302,17 +1292,13 @@ public class GreenPowerService extends Service {
 		applyApnPolicy();
 
 		if (settings.isEnableNight()) {
-			scheduleDayNightChange(
-
-			);
+			scheduleDayNightChange();
 		}
 
 		if (settings.isManageBluetooth()) {
 			scheduleBluetoothCheck();
 			// Restart bluetooth
-			if (bluetoothController.isBluetoothEnabled(
-
-					)) {
+			if (bluetoothController.isBluetoothEnabled()) {
 
 				bluetoothController.disableBluetooth();
 				bluetoothController.setRestartPending(true);
