@@ -4,18 +4,18 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 final class StopServiceDialogListener implements DialogInterface.OnClickListener {
-	private DialogHelper dialogActivity;
+	private DialogHelper dialogHelper;
 
-	StopServiceDialogListener(DialogHelper dialogActivity){
-		this.dialogActivity = dialogActivity; 
+	StopServiceDialogListener(DialogHelper dialogHelper){
+		this.dialogHelper = dialogHelper; 
 	}
 
 	@Override
 	public final void onClick(DialogInterface dialog, int id) {
 		//Stops the service and closes the activity with result 2
-		Intent gpService = new Intent(dialogActivity.activity, GreenPowerService.class);
-		dialogActivity.activity.stopService(gpService);
-		dialogActivity.activity.setResult(2);
-		dialogActivity.activity.finish();
+		Intent gpService = new Intent(dialogHelper.activity, GreenPowerService.class);
+		dialogHelper.activity.stopService(gpService);
+		dialogHelper.activity.setResult(2);
+		dialogHelper.activity.finish();
 	}
 }
